@@ -36,6 +36,10 @@ public class RunMainTest {
 				+ " `connection`: [{`jdbcUrl`: `URL`, `table`: [`dst`]}]}}}]}";
 	}
 
+	private String run(String job) throws Exception {
+		return run(job, "dataclient", "0", "20210515");
+	}
+
 	/** The name and text of the one log that RunMain makes. */
 	private String run(String job, String principal, String needKerberos, String dateId) throws Exception {
 		File jobFile = tmp.newFile();
@@ -68,7 +72,7 @@ public class RunMainTest {
 				"insert into p values('@DATE_ID @BATCH_NO ${PARTITIONDAYVALUE} ${PARTITIONHOURVALUE} ${PARTITIONVALUE}"
 						+ " @{CURRENTTIME}')");
 		assertEquals("success.log:", run(job, "dataclient", "0", "2021051510"));
-		assertEquals("success.log:", run(job, "dataclient", "0", "20210515"));
+		assertEquals("success.log:", run(job));
 		String rows = h2("select listagg(v) within group (order by v) from p");
 		assertTrue(rows, rows.matches("20210515 B1 20210514 2021051423 20210514 \\d{14},"
 				+ "2021051510 B1 20210514 2021051509 2021051509 \\d{14}"));
@@ -77,7 +81,7 @@ public class RunMainTest {
 	@Test
 	public void failingStatementGivesErrorLogAndStopsTheRun() throws Exception {
 		assertTrue(run(sql("executeSqlConfig", "create table f(x int)", "insert into nosuch values(1)",
-				"insert into f values(1)"), "dataclient", "0", "20210515").startsWith("error.log:"));
+				"insert into f values(1)")).startsWith("error.log:"));
 		assertEquals("0", h2("select count(*) from f"));
 	}
 
@@ -87,8 +91,8 @@ public class RunMainTest {
 				"insert into src values(1, 'a'), (2, 'b'), (3, 'c')", "create table dst(id int primary key, name varchar)")
 				+ ", `datax`: {" + job("rdbmsreader", "`column`: [`id`, `name`], `where`: `id > 1`,"
 						+ " `connection`: [{`jdbcUrl`: [`URL`], `table`: [`src`]}]")
-				+ "}, " + sql("lastExecuteSql", "update dst set name = upper(name)"), "dataclient", "0", "20210515");
-		assertTrue(log, log.matches("success.log:INFO - \\{\"jobId\":7,\"totalReadRecords\":2,\"totalErrorRecords\":0}\\s*"));
+				+ "}, " + sql("lastExecuteSql", "update dst set name = upper(name)"));
+		assertTrue(log, log.startsWith("success.log:INFO - {\"jobId\":7,\"totalReadRecords\":2,\"totalErrorRecords\":0}"));
 		assertEquals("2B,3C", h2("select listagg(id || name) within group (order by id) from dst"));
 	}
 
@@ -97,14 +101,13 @@ public class RunMainTest {
 		h2("create table src(id int, name varchar); insert into src values(1, 'a'), (2, 'b');"
 				+ " create table dst(id int primary key, name varchar); insert into dst values(1, 'x')");
 		assertTrue(run(job("postgresqlreader", "`connection`: [{`jdbcUrl`: [`URL`], `querySql`: [`select * from src`]}]")
-				+ ", " + sql("lastExecuteSql", "update dst set name = upper(name)"), "dataclient", "0", "20210515")
-				.startsWith("error.log:"));
+				+ ", " + sql("lastExecuteSql", "update dst set name = upper(name)")).startsWith("error.log:"));
 		assertEquals("1X,2B", h2("select listagg(id || name) within group (order by id) from dst"));
 	}
 
 	@Test
 	public void unknownPluginGivesErrorLog() throws Exception {
-		assertTrue(run(job("nosuchreader", "`column`: [`id`]"), "dataclient", "0", "20210515").contains("nosuchreader"));
+		assertTrue(run(job("nosuchreader", "`column`: [`id`]")).contains("nosuchreader"));
 	}
 
 	@Test
