@@ -195,10 +195,6 @@ public class RunMain {
 				// 包含datax配置则赋值，进入采集流程
 				json = config.getString("datax");
 			}
-			if (config.containsKey("datax")) {
-				// 如果包括datax的节点，则取该节点设置为json
-				json = config.getString("datax");
-			}
 			Configuration configuration = Configuration.from(json);
 
 			// 解密
