@@ -182,9 +182,9 @@ public class RunMain {
 					// A config with SQL only and no "datax" node ends here. The finally block
 					// still calls System.exit(0).
 					logger.info(logPath + "success.log");
-					File successlogger = new File(logPath + "success.log");
-					if (!successlogger.exists()) {
-						successlogger.createNewFile();
+					File successfile = new File(logPath + "success.log");
+					if (!successfile.exists()) {
+						successfile.createNewFile();
 					}
 					return;
 				}
