@@ -287,8 +287,7 @@ public class RunMain {
 				}
 			}
 			// 有写入错误记录时按失败处理
-			String successJson = container.getSuccessLog().toString();
-			JSONObject success = JsonUtil.jsonToObject(successJson, JSONObject.class);
+			JSONObject success = JsonUtil.jsonToObject(container.getSuccessLog().toString(), JSONObject.class);
 			// Any error record fails the run, even though lastExecuteSql has already run.
 			if (success.getInteger("totalErrorRecords") > 0) {
 				throw new RuntimeException("数据写入异常，请检查详细日志信息。");
@@ -298,10 +297,9 @@ public class RunMain {
 			if (!successfile.exists()) {
 				successfile.createNewFile();
 			}
-			String successLogPath = logPath + "success.log";
 			// The appender is attached only now, so only the DataX summary below goes into
 			// success.log.
-			logger.addAppender(new FileAppender(new SimpleLayout(), successLogPath));
+			logger.addAppender(new FileAppender(new SimpleLayout(), logPath + "success.log"));
 			logger.info(container.getSuccessLog());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -310,8 +308,7 @@ public class RunMain {
 			if (!error.exists()) {
 				try {
 					error.createNewFile();
-					String errorLogPath = logPath + "error.log";
-					logger.addAppender(new FileAppender(new SimpleLayout(), errorLogPath));
+					logger.addAppender(new FileAppender(new SimpleLayout(), logPath + "error.log"));
 					logger.error(e);
 				} catch (IOException e1) {
 					e1.printStackTrace();
@@ -323,8 +320,7 @@ public class RunMain {
 			if (!error.exists()) {
 				try {
 					error.createNewFile();
-					String errorLogPath = logPath + "error.log";
-					logger.addAppender(new FileAppender(new SimpleLayout(), errorLogPath));
+					logger.addAppender(new FileAppender(new SimpleLayout(), logPath + "error.log"));
 					logger.error(er);
 				} catch (IOException e1) {
 					e1.printStackTrace();
